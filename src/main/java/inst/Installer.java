@@ -1164,17 +1164,21 @@ public class Installer {
             byte[] totalBytes=new byte[0];
             byte[] tmpTotalBytes;
             if (digestsStream!=null){
-                while((readSize=digestsStream.read(buffer))!=-1){
-                    tmpTotalBytes=new byte[totalBytes.length+readSize];
-                    System.arraycopy(totalBytes,0,tmpTotalBytes,0,totalBytes.length);
-                    System.arraycopy(
-                        buffer,
-                        0,
-                        tmpTotalBytes,
-                        totalBytes.length,
-                        readSize
-                    );
-                    totalBytes=tmpTotalBytes;
+                try{
+                    while((readSize=digestsStream.read(buffer))!=-1){
+                        tmpTotalBytes=new byte[totalBytes.length+readSize];
+                        System.arraycopy(totalBytes,0,tmpTotalBytes,0,totalBytes.length);
+                        System.arraycopy(
+                            buffer,
+                            0,
+                            tmpTotalBytes,
+                            totalBytes.length,
+                            readSize
+                        );
+                        totalBytes=tmpTotalBytes;
+                    }
+                }finally{
+                    digestsStream.close();
                 }
             }
             // The bytes are decoded with the platform default charset.
@@ -1212,8 +1216,12 @@ public class Installer {
                         outputStream.write(buffer,0,readSize);
                     }
                 }finally{
-                    if (outputStream!=null){
-                        outputStream.close();
+                    try{
+                        if (outputStream!=null){
+                            outputStream.close();
+                        }
+                    }finally{
+                        resourceStream.close();
                     }
                 }
             }

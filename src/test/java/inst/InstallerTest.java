@@ -45,8 +45,10 @@ class InstallerTest {
     @Test
     void installWritesPayloadConfigsPageAndScripts() throws Exception{
         Path dir=tmp.resolve("a/qhs");
+        int openFiles=new File("/proc/self/fd").list().length;
         String out=capture(() -> Installer.main(new String[]{"--InstPath="+dir+"/","--JavaProgPath=/usr/bin/java"}));
         assertEquals(0,Installer.getErrorLocation());
+        assertEquals(openFiles,new File("/proc/self/fd").list().length,"resource streams left open");
         for (String file:new String[]{"bin/serverStarter.jar","bin/qhs.jar","bin/shutdown.jar","sslFiles/httpServer.ks","free-instance-data.txt"}){
             assertTrue(read(dir.resolve(file)).startsWith("Stand-in for "+file),file);
             assertTrue(out.contains("正在创建"+dir+"/"+file+"文件..."),file);
