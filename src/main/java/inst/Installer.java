@@ -1304,7 +1304,7 @@ public class Installer {
         public static final String MESSENGER="9";
         public static final String STEP_10="10";
         public static final String STEP_11="11";
-        public static final String STEP_12="12";
+        public static final String RESOURCE_EXTRACTOR="12";
         public static final String INDEX_PAGE_WRITER="13";
     }
 
@@ -1359,8 +1359,7 @@ public class Installer {
                     scriptSetWriterValue=(ScriptSetProvider)object;
                 }else if (key.equals(StepIds.MESSENGER)){
                     messengerValue=(Messenger)object;
-                }else if (key.equals(StepIds.STEP_12)){
-                    // The resource extractor is registered under STEP_12.
+                }else if (key.equals(StepIds.RESOURCE_EXTRACTOR)){
                     resourceExtractorValue=(ResourceExtracting)object;
                 }else if (key.equals(StepIds.INDEX_PAGE_WRITER)){
                     indexPageWriterValue=(IndexPageWriting)object;
