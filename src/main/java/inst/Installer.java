@@ -160,7 +160,7 @@ public class Installer {
             DesktopDirParsing parser,
             FileOpening opener,
             String multipleStartScriptPath,
-            String multipleStopScrpipt,
+            String multipleStopScriptPath,
             Messenger messenger
         );
     }
@@ -703,12 +703,12 @@ public class Installer {
                 content=buildBaseConfig(docRoot,ks,password,configIndex).getBytes("utf-8");
                 // Prepends the UTF-8 byte order mark EF BB BF, so the file is 3 bytes longer than
                 // the encoded text.
-                byte[] content2=new byte[content.length+3];
-                System.arraycopy(content,0,content2,3,content.length);
-                content2[0]=(byte)0xef;
-                content2[1]=(byte)0xbb;
-                content2[2]=(byte)0xbf;
-                content=content2;
+                byte[] contentWithBom=new byte[content.length+3];
+                System.arraycopy(content,0,contentWithBom,3,content.length);
+                contentWithBom[0]=(byte)0xef;
+                contentWithBom[1]=(byte)0xbb;
+                contentWithBom[2]=(byte)0xbf;
+                content=contentWithBom;
             }catch (Exception e){
             }
             // The sink is closed in finally, whether or not the write succeeded.
@@ -782,12 +782,12 @@ public class Installer {
             byte[] content=null;
             try{
                 content=buildShutdownConfig(installPath,configIndex).getBytes("utf-8");
-                byte[] content2=new byte[content.length+3];
-                System.arraycopy(content,0,content2,3,content.length);
-                content2[0]=(byte)0xef;
-                content2[1]=(byte)0xbb;
-                content2[2]=(byte)0xbf;
-                content=content2;
+                byte[] contentWithBom=new byte[content.length+3];
+                System.arraycopy(content,0,contentWithBom,3,content.length);
+                contentWithBom[0]=(byte)0xef;
+                contentWithBom[1]=(byte)0xbb;
+                contentWithBom[2]=(byte)0xbf;
+                content=contentWithBom;
             }catch (Exception e){
             }
             try{
@@ -923,7 +923,7 @@ public class Installer {
                     content=content.substring(lineEnd);
                     continue nextLine;
                 }
-                int i,start2;
+                int i,nextStart;
                 // Only spaces and tabs are allowed between the key and '='. Any other character,
                 // including a line break, rejects the line.
                 for (i=start+"XDG_DESKTOP_DIR".length();i<content.length();i++){
@@ -938,11 +938,11 @@ public class Installer {
                     content=content.substring(lineEnd);
                     continue nextLine;
                 }
-                start2=i+1;
-                // A start2 past the end means '=' was never found or is the last character.
-                if (start2>=content.length()) return null;
+                nextStart=i+1;
+                // A nextStart past the end means '=' was never found or is the last character.
+                if (nextStart>=content.length()) return null;
                 // Only spaces and tabs are allowed between '=' and the opening double quote.
-                for (i=start2;i<content.length();i++){
+                for (i=nextStart;i<content.length();i++){
                     char ch=content.charAt(i);
                     if (ch=='"'){
                         break;
@@ -953,17 +953,17 @@ public class Installer {
                     content=content.substring(lineEnd);
                     continue nextLine;
                 }
-                start2=i+1;
-                if (start2>=content.length()) return null;
+                nextStart=i+1;
+                if (nextStart>=content.length()) return null;
                 //读取双引号之后的目录路径
-                for (i=start2;i<content.length();i++){
+                for (i=nextStart;i<content.length();i++){
                     if (content.charAt(i)=='"'){
                         break;
                     }
                 }
                 // Empty quotes yield null.
-                if (i==start2) return null;
-                String dir=content.substring(start2,i);
+                if (i==nextStart) return null;
+                String dir=content.substring(nextStart,i);
                 String homePrefix="$HOME/";
                 // Only the five characters of "$HOME" are cut and the slash is kept. With
                 // HOME=/home/u, "$HOME/Desktop" becomes "/home/u/Desktop".
@@ -1417,19 +1417,19 @@ public class Installer {
                 }
 
                 String ks=args.installPath+File.separatorChar+"sslFiles"+File.separatorChar+"httpServer.ks";
-                String baseConf;
+                String configFilePath;
 
                 // For each N, base.xml is written before shutdown.xml. A failure stops at that
                 // config, and earlier configs stay written.
                 for (int configIndex=1;configIndex<=CONFIG_COUNT;configIndex++){
-                    baseConf=args.installPath+File.separatorChar+"config"+configIndex+File.separatorChar+"base.xml";
+                    configFilePath=args.installPath+File.separatorChar+"config"+configIndex+File.separatorChar+"base.xml";
                     // The keystore password "123456" goes into base.xml as plain text.
-                    if (!baseConfigWriter.writeBaseConfig(baseConf,fileOpener,documentRoot,ks,"123456",configIndex,messenger)){
+                    if (!baseConfigWriter.writeBaseConfig(configFilePath,fileOpener,documentRoot,ks,"123456",configIndex,messenger)){
                         errorLocation=9040;
                         return false;
                     }
-                    baseConf=args.installPath+File.separatorChar+"config"+configIndex+File.separatorChar+"shutdown.xml";
-                    if (!shutdownConfigWriter.writeShutdownConfig(baseConf,fileOpener,args.installPath,configIndex,messenger)){
+                    configFilePath=args.installPath+File.separatorChar+"config"+configIndex+File.separatorChar+"shutdown.xml";
+                    if (!shutdownConfigWriter.writeShutdownConfig(configFilePath,fileOpener,args.installPath,configIndex,messenger)){
                         errorLocation=9045;
                         return false;
                     }
@@ -1471,10 +1471,10 @@ public class Installer {
             System.out.println("错误：本安装包只用于Linux操作系统。");
             return;
         }
-        Arguments absArgs=new Arguments(args);
+        Arguments arguments=new Arguments(args);
         // Exactly two arguments are required. Any other count, or --Help, prints usage and returns
         // without installing, so ArgsValidator's help branch is not reached from here.
-        if (args.length!=2 || absArgs.help){
+        if (args.length!=2 || arguments.help){
             System.out.println("命令格式:java -jar "+PRODUCT_VERSION+"-inst.jar "
                 + INST_PATH_OPTION+"=安装目录 "
                 + JAVA_PROG_PATH_OPTION+"=可执行程序java的绝对路径"
@@ -1487,7 +1487,7 @@ public class Installer {
                 StepIds.ARGUMENTS
             },
             new Object[]{
-                absArgs
+                arguments
             }
         );
         ir.run(IS_WINDOWS);
