@@ -14,7 +14,7 @@ import java.util.EnumSet;
 public class Installer {
     public static final boolean IS_WINDOWS = System.getProperty("os.name").
         toLowerCase().
-        indexOf("windows".toLowerCase())>=0;
+        indexOf("windows")>=0;
 
     //“-”开始的参数用于命令行程序
     public static final String INST_PATH_OPTION="--InstPath";//安装目录路径
@@ -60,7 +60,7 @@ public class Installer {
             String javaProgPath=null;
             boolean help=false;
             for (String arg:args){
-                String prefix="--InstPath=";
+                String prefix=INST_PATH_OPTION+"=";
                 // An option with nothing after '=' counts as absent. A repeated option keeps its
                 // last value, and unknown arguments are ignored.
                 if (arg.startsWith(prefix) && arg.length()>prefix.length()){
@@ -72,7 +72,7 @@ public class Installer {
                         installPath=installPath.substring(0,installPath.length()-1);
                     }
                 }else{
-                    prefix="--JavaProgPath=";
+                    prefix=JAVA_PROG_PATH_OPTION+"=";
                     if (arg.startsWith(prefix) && arg.length()>prefix.length()){
                         javaProgPath=arg.substring(prefix.length());
                     }else if (arg.equals(HELP_OPTION)){
@@ -1208,9 +1208,9 @@ public class Installer {
             // carries on.
             if (resourceStream!=null){
                 messenger.print("正在创建"+filePath+"文件...");
-                java.io.FileOutputStream outputStream=null;
+                FileOutputStream outputStream=null;
                 try{
-                    outputStream=new java.io.FileOutputStream(filePath);
+                    outputStream=new FileOutputStream(filePath);
                     int readSize;
                     while((readSize=resourceStream.read(buffer))!=-1){
                         outputStream.write(buffer,0,readSize);
@@ -1449,7 +1449,7 @@ public class Installer {
                 }
 
                 messenger.print("安装成功。");
-                messenger.print(new String());
+                messenger.print("");
                 messenger.print("启动qhs的脚本："+scriptSetWriter.getStartScriptPath()+"。");
                 messenger.print("终止qhs的脚本："+scriptSetWriter.getStopScriptPath()+"，终止qhs运行的初始密码为123abc。");
                 messenger.print("\n安装qhs以后，安装目录包含有free-instance-data.txt文件，free-instance-data.txt文件用\r\n"
