@@ -1232,11 +1232,11 @@ public class Installer {
          */
         public boolean extractResources(String installPath,Messenger messenger) throws Throwable{
             clearErrorLocation();
-            String metaFileText=readDigestsFile();
-            if (metaFileText.isEmpty()) return false;
+            String digestsText=readDigestsFile();
+            if (digestsText.isEmpty()) return false;
 
             ArrayList<ResourceEntry> resourceEntries=new ArrayList<ResourceEntry>();
-            String[] lines=metaFileText.split("\n");
+            String[] lines=digestsText.split("\n");
             int resPathIndex=-1;
             for (String line:lines){
                 if (line.isEmpty()) continue;
@@ -1482,7 +1482,7 @@ public class Installer {
             return;
         }
         // Only Arguments is supplied, so every other step uses its default.
-        InstallerRunner ir=new InstallerRunner(
+        InstallerRunner runner=new InstallerRunner(
             new String[]{
                 StepIds.ARGUMENTS
             },
@@ -1490,7 +1490,7 @@ public class Installer {
                 arguments
             }
         );
-        ir.run(IS_WINDOWS);
+        runner.run(IS_WINDOWS);
     }
     /**
      * Both kinds of message go to standard output; errors get the "错误：" prefix.
